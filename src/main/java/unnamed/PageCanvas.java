@@ -212,7 +212,7 @@ public class PageCanvas extends FullCanvas {
 		g.setColor(0, 0, 0);
 		g.setFont(bodyFont);
 		for (int i = 0; i < linesPerPage; i++) {
-			g.drawString(lines[pageSlot][i], 2, (i + 1) * bodyFont.getHeight(),
+			g.drawString(lines[pageSlot][i], 2, titleHeight + i * bodyFont.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
