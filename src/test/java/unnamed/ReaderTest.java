@@ -71,7 +71,7 @@ public class ReaderTest {
 	public void choosingAChapterShowsItsFirstPageAndBookmarksIt() throws Exception {
 		int chapter = (bookmark()[0] + 1) % titles.length;
 		Canvas page = open(chapter);
-		assertEquals(titles[chapter], field(page, "title")[0]);
+		assertEquals(titles[chapter], field(page, "title"));
 		assertEquals(0, bounds(page)[0]);
 		assertTrue(shown(page).trim().length() > 0);
 		assertArrayEquals(new int[] { chapter, 0 }, bookmark());
@@ -123,10 +123,10 @@ public class ReaderTest {
 		open(titles.length - 2);
 		key(Canvas.KEY_NUM5);
 		Canvas page = nextChapter();
-		assertEquals(titles[titles.length - 1], field(page, "title")[0]);
+		assertEquals(titles[titles.length - 1], field(page, "title"));
 		assertArrayEquals(new int[] { titles.length - 1, 0 }, bookmark());
 		page = nextChapter();
-		assertEquals(titles[0], field(page, "title")[0]);
+		assertEquals(titles[0], field(page, "title"));
 		assertArrayEquals(new int[] { 0, 0 }, bookmark());
 	}
 
@@ -142,12 +142,12 @@ public class ReaderTest {
 		Canvas page = open(0);
 		key(-2);
 		int start = bounds(page)[0];
-		int lines = ((String[]) field(page, "lines")[0]).length;
+		int lines = ((String[][]) field(page, "lines"))[0].length;
 		key(Canvas.KEY_POUND);
 		assertEquals(start, bounds(page)[0]);
-		assertNotEquals(lines, ((String[]) field(page, "lines")[0]).length);
+		assertNotEquals(lines, ((String[][]) field(page, "lines"))[0].length);
 		key(Canvas.KEY_POUND);
-		assertEquals(lines, ((String[]) field(page, "lines")[0]).length);
+		assertEquals(lines, ((String[][]) field(page, "lines"))[0].length);
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class ReaderTest {
 	public void exitCommandEndsTheMidlet() throws Exception {
 		List menu = toMenu();
 		accessor().commandAction(exitCommand(menu), menu);
-		waitFor(() -> !(isMenu(current())) && !(isPage(current())));
+		waitFor(() -> !isMenu(current()) && !isPage(current()));
 	}
 
 	private static void start() throws Exception {
@@ -292,27 +292,26 @@ public class ReaderTest {
 		return new int[] { b[0], Integer.parseInt(new String(b, 1, b.length - 1)) };
 	}
 
-	private static Object[] field(Object o, String name) throws Exception {
+	private static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		Object v = f.get(o);
-		return v instanceof Object[] ? (Object[]) v : new Object[] { v };
+		return f.get(o);
 	}
 
 	private static int slot(Canvas page) throws Exception {
-		return (Integer) field(page, "pageSlot")[0];
+		return (Integer) field(page, "pageSlot");
 	}
 
 	private static int[] bounds(Canvas page) throws Exception {
-		return (int[]) field(page, "pageBounds")[slot(page)];
+		return ((int[][]) field(page, "pageBounds"))[slot(page)];
 	}
 
 	private static String shown(Canvas page) throws Exception {
-		return String.join("\n", (String[]) field(page, "lines")[slot(page)]);
+		return String.join("\n", ((String[][]) field(page, "lines"))[slot(page)]);
 	}
 
 	private static int length(Canvas page) throws Exception {
-		Object reader = field(page, "reader")[0];
+		Object reader = field(page, "reader");
 		return (Integer) reader.getClass().getMethod("getLength").invoke(reader);
 	}
 
