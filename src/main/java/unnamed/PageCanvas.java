@@ -80,6 +80,7 @@ public class PageCanvas extends FullCanvas {
 				pageStart = Integer.parseInt(new String(b, 1, b.length - 1));
 				content.setPosition(pageStart);
 			}
+			bookMark.closeRecordStore();
 		} catch (RecordStoreException e) {
 			Alert alert = new Alert("警告", "书签保存错误", null, AlertType.ERROR);
 			Display.getDisplay(MEMIDlet.getInstance()).setCurrent(alert, this);
@@ -267,6 +268,9 @@ public class PageCanvas extends FullCanvas {
 		StringBuffer line = new StringBuffer();
 		while (!(reader.isAtStart() && dir < 0)
 				&& !(reader.isAtEnd() && dir > 0)) {
+			if (boundPos != -1 && reader.getPosition() == boundPos) {
+				break;
+			}
 			ch = reader.readInDirection(dir);
 			if (count == 0 && ch == '\n' || ch == '\r')
 				continue;
@@ -288,9 +292,6 @@ public class PageCanvas extends FullCanvas {
 				line.append(ch);
 			else
 				line.insert(0, ch);
-			if (boundPos != -1 && reader.getPosition() == boundPos) {
-				break;
-			}
 		}
 		return line.toString();
 	}
@@ -320,7 +321,7 @@ public class PageCanvas extends FullCanvas {
 		}
 		pageBounds[slot][0] = reader.getPosition();
 		for (int i = 0; i < linesPerPage; i++) {
-			lines[slot][i] = readLineBounded(1, pageBounds[slot][1]);
+			lines[slot][i] = readLineBounded(1, direction < 0 ? pageBounds[slot][1] : -1);
 		}
 		pageBounds[slot][1] = reader.getPosition();
 	}

@@ -88,7 +88,8 @@ public class TextReader {
 		char c = 0;
 		int tempPos = 0;
 		// Chars cacheStart to cacheStart+cacheLength-1 come from the cache. Others come from the
-		// stream, which is reopened when reading behind it.
+		// stream, which is reopened when reading behind it; the cache starts again at position
+		// whenever the stream skips or reopens.
 		if (position < cacheLength + cacheStart && position >= cacheStart) {
 			return cache.charAt(position++ - cacheStart);
 		} else {
@@ -96,6 +97,9 @@ public class TextReader {
 				if (position > bytePos / 2) {
 					tempPos = (int) stream.skip((position * 2 - bytePos));
 					bytePos += tempPos;
+					cache = new StringBuffer(5000);
+					cacheLength = 0;
+					cacheStart = position;
 				} else if (position < bytePos / 2) {
 					closeStream();
 					stream = path.getClass().getResourceAsStream(path);
@@ -111,7 +115,7 @@ public class TextReader {
 				c = (char) (low + (high << 8));
 				bytePos += 2;
 				position++;
-				if (cacheLength > 5000) {
+				if (cacheLength >= 5000) {
 					cache.deleteCharAt(0);
 					cacheStart++;
 				}
@@ -149,7 +153,7 @@ public class TextReader {
 					start = 0;
 				}
 				stream.skip(start * 2);
-				bytePos = start * 2 + 16;
+				bytePos = start * 2;
 				cache = new StringBuffer(5000);
 				System.gc();
 				cacheLength = 0;

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -38,14 +39,18 @@ import org.microemu.app.Headless;
 public class ReaderTest {
 
 	private static String[] titles;
+	private static String[] paths;
 
 	@BeforeClass
 	public static void readIndexAndClearStores() throws Exception {
 		byte[] index = Files.readAllBytes(new File("src/main/resources/index.txt").toPath());
 		String[] lines = new String(index, 16, index.length - 16, StandardCharsets.UTF_16LE).split("\r\n");
 		titles = new String[Integer.parseInt(lines[0])];
-		for (int i = 0; i < titles.length; i++)
+		paths = new String[titles.length];
+		for (int i = 0; i < titles.length; i++) {
 			titles[i] = lines[1 + 2 * i];
+			paths[i] = lines[2 + 2 * i];
+		}
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
 	}
 
@@ -113,6 +118,12 @@ public class ReaderTest {
 		key(Canvas.KEY_NUM7);
 		assertEquals(length(page), bounds(page)[1]);
 		assertTrue(bookmark()[1] > 0);
+		// Each page laid out backward ends where the page after it starts.
+		for (int i = 0; i < 100 && bounds(page)[0] != 0; i++) {
+			int start = bounds(page)[0];
+			key(-1);
+			assertEquals(start, bounds(page)[1]);
+		}
 		key(Canvas.KEY_NUM1);
 		assertEquals(0, bounds(page)[0]);
 		assertEquals(0, bookmark()[1]);
@@ -140,14 +151,29 @@ public class ReaderTest {
 	@Test
 	public void poundSwitchesTheFontAndLaysOutTheSamePageAgain() throws Exception {
 		Canvas page = open(0);
+		key(Canvas.KEY_NUM1);
 		key(-2);
 		int start = bounds(page)[0];
 		int lines = ((String[][]) field(page, "lines"))[0].length;
 		key(Canvas.KEY_POUND);
 		assertEquals(start, bounds(page)[0]);
 		assertNotEquals(lines, ((String[][]) field(page, "lines"))[0].length);
+		assertLinesFilled(page, text(0));
 		key(Canvas.KEY_POUND);
 		assertEquals(lines, ((String[][]) field(page, "lines"))[0].length);
+	}
+
+	@Test
+	public void readerGivesTheCharAtEachPositionAfterItsCacheIsRefilledBehind() throws Exception {
+		Class<?> type = open(0).getClass().getClassLoader().loadClass("unnamed.TextReader");
+		Object reader = type.getConstructor(String.class).newInstance(paths[0]);
+		String text = text(0);
+		type.getMethod("setPosition", int.class).invoke(reader, 300);
+		assertEquals(text.charAt(299), type.getMethod("readPrevChar").invoke(reader));
+		for (int at : new int[] { 600, 301 }) {
+			type.getMethod("setPosition", int.class).invoke(reader, at);
+			assertEquals(text.charAt(at), type.getMethod("readNextChar").invoke(reader));
+		}
 	}
 
 	@Test
@@ -308,6 +334,25 @@ public class ReaderTest {
 
 	private static String shown(Canvas page) throws Exception {
 		return String.join("\n", ((String[][]) field(page, "lines"))[slot(page)]);
+	}
+
+	private static String text(int chapter) throws Exception {
+		byte[] b = Files.readAllBytes(new File("src/main/resources" + paths[chapter]).toPath());
+		return new String(b, 16, b.length - 16, StandardCharsets.UTF_16LE);
+	}
+
+	/** Each shown line but the last ends at a line break of the text or where its next char would not fit. */
+	private static void assertLinesFilled(Canvas page, String text) throws Exception {
+		Font font = (Font) field(page, "bodyFont");
+		String[] lines = ((String[][]) field(page, "lines"))[slot(page)];
+		int at = bounds(page)[0];
+		for (int i = 0; i < lines.length - 1; i++) {
+			at = text.indexOf(lines[i], at) + lines[i].length();
+			int width = font.charWidth(text.charAt(at));
+			for (char c : lines[i].toCharArray())
+				width += font.charWidth(c);
+			assertTrue(lines[i], text.charAt(at) == '\r' || width > (Integer) field(page, "textWidth") - 2);
+		}
 	}
 
 	private static int length(Canvas page) throws Exception {
