@@ -43,8 +43,7 @@ public class ReaderTest {
 
 	@BeforeClass
 	public static void readIndexAndClearStores() throws Exception {
-		byte[] index = Files.readAllBytes(new File("src/main/resources/index.txt").toPath());
-		String[] lines = new String(index, 16, index.length - 16, StandardCharsets.UTF_16LE).split("\r\n");
+		String[] lines = text("/index.txt").split("\r\n");
 		titles = new String[Integer.parseInt(lines[0])];
 		paths = new String[titles.length];
 		for (int i = 0; i < titles.length; i++) {
@@ -158,7 +157,7 @@ public class ReaderTest {
 		key(Canvas.KEY_POUND);
 		assertEquals(start, bounds(page)[0]);
 		assertNotEquals(lines, ((String[][]) field(page, "lines"))[0].length);
-		assertLinesFilled(page, text(0));
+		assertLinesFilled(page, text(paths[0]));
 		key(Canvas.KEY_POUND);
 		assertEquals(lines, ((String[][]) field(page, "lines"))[0].length);
 	}
@@ -167,7 +166,7 @@ public class ReaderTest {
 	public void readerGivesTheCharAtEachPositionAfterItsCacheIsRefilledBehind() throws Exception {
 		Class<?> type = open(0).getClass().getClassLoader().loadClass("unnamed.TextReader");
 		Object reader = type.getConstructor(String.class).newInstance(paths[0]);
-		String text = text(0);
+		String text = text(paths[0]);
 		type.getMethod("setPosition", int.class).invoke(reader, 300);
 		assertEquals(text.charAt(299), type.getMethod("readPrevChar").invoke(reader));
 		for (int at : new int[] { 600, 301 }) {
@@ -336,8 +335,9 @@ public class ReaderTest {
 		return String.join("\n", ((String[][]) field(page, "lines"))[slot(page)]);
 	}
 
-	private static String text(int chapter) throws Exception {
-		byte[] b = Files.readAllBytes(new File("src/main/resources" + paths[chapter]).toPath());
+	/** The text of a packed resource, after its 16-byte header. */
+	private static String text(String path) throws Exception {
+		byte[] b = Files.readAllBytes(new File("src/main/resources" + path).toPath());
 		return new String(b, 16, b.length - 16, StandardCharsets.UTF_16LE);
 	}
 
