@@ -99,7 +99,6 @@ public class ReaderTest {
 			assertTrue(bookmark()[1] > start);
 			key(previousKeys[i % previousKeys.length]);
 			assertEquals(before, shown(page));
-			key(nextKeys[i]);
 		}
 
 		for (int i = 0; i < 100 && bounds(page)[1] != length(page); i++)
