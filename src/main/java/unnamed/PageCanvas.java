@@ -33,7 +33,7 @@ public class PageCanvas extends FullCanvas {
 	private int textHeight = 0;
 	private int linesPerPage = 6;
 	private Font titleFont = Font
-			.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
+			.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Font bodyFont = Font.getDefaultFont();
 	private int screenHeight = 0;
 	private int screenWidth = 0;
@@ -389,9 +389,9 @@ public class PageCanvas extends FullCanvas {
 			owner.requestReading();
 			return;
 		case Canvas.KEY_POUND:
-			// Size 8 is Font.SIZE_SMALL, titleFont's size, so # toggles between the default font
-			// and titleFont.
-			if (bodyFont.getSize() == 8)
+			// Font.SIZE_SMALL is titleFont's size, so # toggles between the default font and
+			// titleFont.
+			if (bodyFont.getSize() == Font.SIZE_SMALL)
 				bodyFont = Font.getDefaultFont();
 			else
 				bodyFont = titleFont;
