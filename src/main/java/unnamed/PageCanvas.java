@@ -154,18 +154,17 @@ public class PageCanvas extends FullCanvas {
 		if (c.get(Calendar.MINUTE) < 10)
 			clockText += "0";
 		clockText += c.get(Calendar.MINUTE);
-		int clockTextW = clockWidth;
 		// After 150 s without a key, the backlight is switched off.
 		if (System.currentTimeMillis() - lastKeyTime > 150000) {
 			ReaderCanvas.backlight = 0;
 			DeviceControl.setLights(0, ReaderCanvas.backlight);
 		}
 		g.setColor(255, 255, 255);
-		g.fillRect(screenWidth - clockTextW, 0, clockTextW,
+		g.fillRect(screenWidth - clockWidth, 0, clockWidth,
 				titleFont.getHeight());
 		g.setColor(0, 0, 0);
 		g.setFont(titleFont);
-		g.drawString(clockText, screenWidth - clockTextW, 0, Graphics.TOP
+		g.drawString(clockText, screenWidth - clockWidth, 0, Graphics.TOP
 				| Graphics.LEFT);
 		g.setFont(bodyFont);
 	}
@@ -182,7 +181,6 @@ public class PageCanvas extends FullCanvas {
 		g.setFont(titleFont);
 
 		int titleWidth = titleFont.stringWidth(title);
-		int titleHeight = titleFont.getHeight();
 		g.fillRect((screenWidth - titleWidth - 2) / 2, 0, titleWidth + 2,
 				titleHeight);
 		g.setColor(0, 0, 0);
@@ -231,8 +229,7 @@ public class PageCanvas extends FullCanvas {
 			RecordStore bookMark = RecordStore.openRecordStore("xdbook", false);
 			// E.g. chapter 2 at position 1500 stores {2, '1', '5', '0', '0'}; record 1 must
 			// already exist.
-			byte[] temp = (new Integer(pageBounds[pageSlot][0]).toString())
-					.getBytes();
+			byte[] temp = Integer.toString(pageBounds[pageSlot][0]).getBytes();
 			byte[] record = new byte[temp.length + 1];
 			record[0] = (byte) menu.getSelectedIndex();
 			for (int i = 0; i < temp.length; i++) {
