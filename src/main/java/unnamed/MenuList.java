@@ -30,11 +30,11 @@ public class MenuList extends List implements CommandListener {
 			// Bookmark record 1 holds the chapter index in byte 0 and the decimal start of the
 			// saved page after it. A new store starts at chapter 0, position "0".
 			RecordStore bookMark = RecordStore.openRecordStore("xdbook", true);
-			byte[] temp = "0".getBytes();
-			byte[] record = new byte[temp.length + 1];
+			byte[] digits = "0".getBytes();
+			byte[] record = new byte[digits.length + 1];
 			record[0] = 0;
-			for (int i = 0; i < temp.length; i++) {
-				record[i + 1] = temp[i];
+			for (int i = 0; i < digits.length; i++) {
+				record[i + 1] = digits[i];
 			}
 			if (bookMark.getNumRecords() < 1)
 				bookMark.addRecord(record, 0, record.length);

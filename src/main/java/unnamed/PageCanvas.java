@@ -229,11 +229,11 @@ public class PageCanvas extends FullCanvas {
 			RecordStore bookMark = RecordStore.openRecordStore("xdbook", false);
 			// E.g. chapter 2 at position 1500 stores {2, '1', '5', '0', '0'}; record 1 must
 			// already exist.
-			byte[] temp = Integer.toString(pageBounds[pageSlot][0]).getBytes();
-			byte[] record = new byte[temp.length + 1];
+			byte[] digits = Integer.toString(pageBounds[pageSlot][0]).getBytes();
+			byte[] record = new byte[digits.length + 1];
 			record[0] = (byte) menu.getSelectedIndex();
-			for (int i = 0; i < temp.length; i++) {
-				record[i + 1] = temp[i];
+			for (int i = 0; i < digits.length; i++) {
+				record[i + 1] = digits[i];
 			}
 			bookMark.setRecord(1, record, 0, record.length);
 			bookMark.closeRecordStore();
@@ -260,7 +260,7 @@ public class PageCanvas extends FullCanvas {
 	private String readLineBounded(int dir, int boundPos) {
 		int width = 0;
 		char ch = 0;
-		int tempW = 0;
+		int charWidth = 0;
 		int count = 0;
 		StringBuffer line = new StringBuffer();
 		while (!(reader.isAtStart() && dir < 0)
@@ -273,8 +273,8 @@ public class PageCanvas extends FullCanvas {
 				continue;
 			if (ch == '\n')
 				break;
-			tempW = bodyFont.charWidth(ch);
-			width += tempW;
+			charWidth = bodyFont.charWidth(ch);
+			width += charWidth;
 			count++;
 			if (width > textWidth - 2) {
 				if (ch == '\n') {

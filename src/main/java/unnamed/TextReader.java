@@ -34,9 +34,9 @@ public class TextReader {
 		length = -1;
 		stream = path.getClass().getResourceAsStream(this.path);
 		stream.skip(2);// 跳过文件开头的数据
-		byte[] temp = new byte[10];
-		stream.read(temp);
-		length = Integer.parseInt(new String(temp));
+		byte[] digits = new byte[10];
+		stream.read(digits);
+		length = Integer.parseInt(new String(digits));
 		stream.skip(4);
 		// Two bytes per char: a length of 0000002000 gives 1000 chars.
 		totalChars = length / 2;
@@ -86,7 +86,7 @@ public class TextReader {
 			return 0;
 		}
 		char c = 0;
-		int tempPos = 0;
+		int skipped = 0;
 		// Chars cacheStart to cacheStart+cacheLength-1 come from the cache. Others come from the
 		// stream, which is reopened when reading behind it; the cache starts again at position
 		// whenever the stream skips or reopens.
@@ -95,8 +95,8 @@ public class TextReader {
 		} else {
 			try {
 				if (position > bytePos / 2) {
-					tempPos = (int) stream.skip((position * 2 - bytePos));
-					bytePos += tempPos;
+					skipped = (int) stream.skip((position * 2 - bytePos));
+					bytePos += skipped;
 					cache = new StringBuffer(5000);
 					cacheLength = 0;
 					cacheStart = position;
@@ -158,14 +158,14 @@ public class TextReader {
 				System.gc();
 				cacheLength = 0;
 				cacheStart = start;
-				int temp = 0;
+				int low = 0;
 				// Reads through the char at position inclusive, so the cache covers the char
 				// returned below.
 				for (int i = 0; i <= position - start; i++) {
 					bytePos += 2;
 					cacheLength++;
-					temp = stream.read();
-					cache.append((char) (temp + (stream.read() << 8)));
+					low = stream.read();
+					cache.append((char) (low + (stream.read() << 8)));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
